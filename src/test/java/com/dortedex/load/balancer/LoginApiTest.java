@@ -115,7 +115,7 @@ class LoginApiTest {
 	void loginErrorsAnswerWithErrors() throws Exception {
 		answer(200, "false");
 		ResponseEntity<String> badPassword = call(HttpMethod.POST, "/api/login", "{\"username\":\"alice\",\"password\":\"bad\"}", CLIENT);
-		assertThat(badPassword.getStatusCodeValue()).isEqualTo(400);
+		assertThat(badPassword.getStatusCodeValue()).isEqualTo(401);
 		assertThat(badPassword.getBody()).isEqualTo("{\"errors\":[{\"title\":\"Invalid_grant\",\"detail\":\"Bad credentials.\"}]}");
 		received();
 

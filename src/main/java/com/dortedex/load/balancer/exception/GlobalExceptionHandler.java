@@ -25,10 +25,9 @@ public class GlobalExceptionHandler {
 
 	@ExceptionHandler(ClientException.class)
 	@ResponseBody
-	@ResponseStatus(HttpStatus.BAD_REQUEST)
-	public Errors handleSecurityException(ClientException clientException) {
+	public ResponseEntity<Errors> handleSecurityException(ClientException clientException) {
 		log.error("Client exception: ", clientException);
-		return clientException.getErrors();
+		return new ResponseEntity(clientException.getErrors(), clientException.getHttpCode());
 	}
 
 	@ExceptionHandler(com.netflix.client.ClientException.class)
