@@ -5,6 +5,7 @@ import com.dortedex.load.balancer.api.dto.LoginSuccess;
 import com.dortedex.load.balancer.api.dto.User;
 import com.dortedex.load.balancer.exception.ClientException;
 import com.dortedex.load.balancer.util.Errors;
+import com.dortedex.load.balancer.util.Role;
 
 import io.swagger.annotations.Api;
 import io.swagger.annotations.ApiOperation;
@@ -54,10 +55,10 @@ public class LoginApi {
 				String userRole = authorities.getString(0);
 				// Remember the last logged in admin / super admin by role
 				switch (userRole) {
-					case "E_ADMIN":
+					case Role.ADMIN:
 						LoginApi.lastLoggedInAdmin = user.getUsername();
 						break;
-					case "E_SUPER_ADMIN":
+					case Role.SUPER_ADMIN:
 						LoginApi.lastLoggedInSuperAdmin = user.getUsername();
 						break;
 				}
