@@ -103,7 +103,7 @@ public class GlobalExceptionHandler {
 	@ExceptionHandler(ZuulException.class)
 	@ResponseBody
 	@ResponseStatus(HttpStatus.BAD_REQUEST)
-	public Errors handleMissingRequestBody(ZuulException ex) {
+	public Errors handleZuulException(ZuulException ex) {
 		log.error("Zuul forwarding exception: ", ex);
 		Errors errors = new Errors();
 		errors.addError(
